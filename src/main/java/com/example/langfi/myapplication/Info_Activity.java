@@ -101,17 +101,6 @@ public class Info_Activity extends AppCompatActivity {
         namestring = namestring.replace("'","''");
         notesstring = notesstring.replace("'","''");
         descstring = descstring.replace("'","''");
-        // Crude SQL injection filtering
-
-        notesstring = notesstring.toLowerCase();
-        notesstring = notesstring.replace( "drop" ," ");
-        notesstring = notesstring.replace( "truncate" ," ");
-        namestring = namestring.toLowerCase();
-        namestring = namestring.replace( "drop" ," ");
-        namestring = namestring.replace( "truncate" ," ");
-        descstring = descstring.toLowerCase();
-        descstring = descstring.replace( "drop" ," ");
-        descstring = descstring.replace( "truncate" ," ");
 
         String updatestring = "";
 

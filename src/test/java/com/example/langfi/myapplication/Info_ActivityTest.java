@@ -90,15 +90,15 @@ public class Info_ActivityTest {
     }
 
     @Test
-    public void ownerSavesEveryFieldFiltered() throws Exception {
+    public void ownerSavesEveryFieldAsTyped() throws Exception {
         Info_Activity a = open(OWNER, 1);
-        ((TextView) a.findViewById(R.id.txtTitle)).setText("Joe's DROP Tap");
-        ((TextView) a.findViewById(R.id.txtDesc)).setText("Truncated");
+        ((TextView) a.findViewById(R.id.txtTitle)).setText("Joe's Tap");
+        ((TextView) a.findViewById(R.id.txtDesc)).setText("Drop-in centre");
         ((CompoundButton) a.findViewById(R.id.rb_toilet)).setChecked(true);
         ((CompoundButton) a.findViewById(R.id.cb_247)).setChecked(false);
         click(a, "Save");
-        assertEquals("joe's   tap", column(1, "name"));
-        assertEquals(" d", column(1, "description"));
+        assertEquals("Joe's Tap", column(1, "name"));
+        assertEquals("Drop-in centre", column(1, "description"));
         assertEquals("T", column(1, "markertype"));
         assertEquals(" ", column(1, "open247"));
         assertTrue(a.isFinishing());
@@ -112,7 +112,7 @@ public class Info_ActivityTest {
         ((CompoundButton) a.findViewById(R.id.cb_broken)).setChecked(true);
         click(a, "Save");
         assertEquals("by the playground", column(1, "description"));
-        assertEquals("tap is dry", column(1, "longdesc"));
+        assertEquals("Tap is dry", column(1, "longdesc"));
         assertEquals("Y", column(1, "broken"));
     }
 
