@@ -147,6 +147,9 @@ public class Info_Activity extends AppCompatActivity {
         try {
             DBConnection myconnection = new DBConnection(this);
             myconnection.execute(updatestring);
+
+            //gotta go back to main screen
+            Info_Activity.super.onBackPressed();
         }
         catch (Exception e){
             AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
@@ -156,9 +159,6 @@ public class Info_Activity extends AppCompatActivity {
             dlgAlert.setCancelable(true);
             dlgAlert.create().show();
         }
-
-        //gotta go back to main screen
-        Info_Activity.super.onBackPressed();
     }
 
     public void approve_clicked(View view){
@@ -188,6 +188,9 @@ public class Info_Activity extends AppCompatActivity {
         try {
             DBConnection myconnection = new DBConnection(this);
             myconnection.execute(updatestring);
+
+            //gotta go back to main screen
+            Info_Activity.super.onBackPressed();
         }
         catch (Exception e){
             AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
@@ -197,9 +200,6 @@ public class Info_Activity extends AppCompatActivity {
             dlgAlert.setCancelable(true);
             dlgAlert.create().show();
         }
-
-        //gotta go back to main screen
-        Info_Activity.super.onBackPressed();
     }
 
 
@@ -222,6 +222,9 @@ public class Info_Activity extends AppCompatActivity {
 
                 DBConnection myconnection = new DBConnection(this);
                 myconnection.execute(updatestring);
+
+                //gotta go back to main screen
+                Info_Activity.super.onBackPressed();
             }
             catch (Exception e){
                 AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
@@ -240,9 +243,6 @@ public class Info_Activity extends AppCompatActivity {
             dlgAlert.setCancelable(true);
             dlgAlert.create().show();
         }
-
-        //gotta go back to main screen
-        Info_Activity.super.onBackPressed();
 
     }
 
