@@ -261,12 +261,13 @@ public class Info_Activity extends AppCompatActivity {
             querystring = "select top 1 * from tb_map where deviceid = '" + deviceid + "' order by id desc";
 
 
+        Connection connect = null;
         try{
             String un = "DB_USER";
             String passwords = "DB_PASSWORD" ;
             String call = "db.example";
             String db = "DB_NAME";
-            Connection connect = CONN(un, passwords, db, call);
+            connect = CONN(un, passwords, db, call);
             Statement stmt = connect.createStatement();
             ResultSet rs = stmt.executeQuery(querystring);
             if (deviceid.equals(ADMIN_DEVICE1) || deviceid.equals(ADMIN_DEVICE2) ||deviceid.equals(ADMIN_DEVICE3)||deviceid.equals(ADMIN_DEVICE4)){
@@ -347,6 +348,9 @@ public class Info_Activity extends AppCompatActivity {
 
         catch(Exception e){
             Info_Activity.super.onBackPressed();
+        }
+        finally {
+            if (connect != null) try { connect.close(); } catch (SQLException e) { }
         }
 
     }
