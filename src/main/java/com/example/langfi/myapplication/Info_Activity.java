@@ -347,6 +347,8 @@ public class Info_Activity extends AppCompatActivity {
         }
 
         catch(Exception e){
+            Toast.makeText(this, "Load Failed",
+                    Toast.LENGTH_SHORT).show();
             Info_Activity.super.onBackPressed();
         }
         finally {
