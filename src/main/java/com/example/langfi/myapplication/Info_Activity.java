@@ -166,20 +166,7 @@ public class Info_Activity extends AppCompatActivity {
                 Toast.LENGTH_SHORT).show();
 
 
-        EditText et_name = (EditText) findViewById(R.id.txtTitle);
-        String namestring = et_name.getText().toString();
-
-        EditText et_desc = (EditText) findViewById(R.id.txtDesc);
-        String descstring = et_desc.getText().toString();
-
-        EditText et_ldesc = (EditText) findViewById(R.id.txtNotes);
-        String notesstring = et_ldesc.getText().toString();
-
-
-        String updatestring = "";
-
-
-        updatestring = "update tb_map set ";
+        String updatestring = "update tb_map set ";
         updatestring = updatestring + " status = 'A'";
 
         updatestring = updatestring + " where id =" + markerid;
@@ -248,8 +235,6 @@ public class Info_Activity extends AppCompatActivity {
 
     public void load_data()
     {
-        Boolean b = false;
-
         String querystring ;
         String deviceid = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
