@@ -277,8 +277,6 @@ public class Info_Activity extends AppCompatActivity {
                 if (markertype.equals("F")) rb_water.setChecked(Boolean.TRUE);
                 if (markertype.equals("T")) rb_toilet.setChecked(Boolean.TRUE);
 
-                if (markertype.equals("T")) rb_toilet.setChecked(Boolean.TRUE);
-
                 if (broken.equals("Y")) cb_broken.setChecked(true);
                 if (open247.equals("Y")) cb_247.setChecked(true);
                 if (open95.equals("Y")) cb_95.setChecked(true);
