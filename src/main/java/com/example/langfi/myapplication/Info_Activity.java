@@ -248,11 +248,11 @@ public class Info_Activity extends AppCompatActivity {
 
         Connection connect = null;
         try{
-            String un = "DB_USER";
-            String passwords = "DB_PASSWORD" ;
-            String call = "db.example";
+            String user = "DB_USER";
+            String password = "DB_PASSWORD" ;
+            String server = "db.example";
             String db = "DB_NAME";
-            connect = CONN(un, passwords, db, call);
+            connect = CONN(user, password, db, server);
             Statement stmt = connect.createStatement();
             ResultSet rs = stmt.executeQuery(querystring);
             if (deviceid.equals(ADMIN_DEVICE1) || deviceid.equals(ADMIN_DEVICE2) ||deviceid.equals(ADMIN_DEVICE3)||deviceid.equals(ADMIN_DEVICE4)){
